@@ -1,0 +1,227 @@
+package netapp.manage;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+
+public class ExtendedLoggerManager extends LogManager{
+	static LoggerContext context = null; 
+	static String LoggerContextName="NMSDK_LOGGING";
+	
+	public static Logger getLogger(String name) {
+		LoggerInitializer logger= new LoggerInitializer();
+		if(context == null){
+			context=new LoggerContext(LoggerContextName, null, "");
+			logger.initiateLogger(context);
+		}
+		return context.getLogger(LoggerContextName);
+	}
+	
+	public static void logMessage(String level,String message, String name){
+		Logger logger= getLogger(name);
+		String globalLoggerLevel = context.getRootLogger().getLevel().toString();
+		if(globalLoggerLevel.equals("OFF")) {
+			//logging is disabled
+		} else {
+			if(level.equals("info")){
+				logger.info(message);
+			} else if(level.equals("debug")){
+				logger.debug(message);
+			} else if(level.equals("error")){
+				logger.error(message);
+			} else if(level.equals("warn")){
+				logger.warn(message);
+			} else if(level.equals("trace")){
+				logger.trace(message);
+			} else if(level.equals("fatal")){
+				logger.fatal(message);
+			}
+			if ((globalLoggerLevel.equals("TRACE") &&
+				(level.equals("trace") ||
+				 level.equals("debug") ||
+				 level.equals("info")  ||
+				 level.equals("warn")  ||
+				 level.equals("error") ||
+				 level.equals("fatal"))) ||
+			(globalLoggerLevel.equals("DEBUG") && 
+				(level.equals("debug") || 
+				 level.equals("info") || 
+				 level.equals("warn") || 
+				 level.equals("error") || 
+				 level.equals("fatal"))) || 
+			(globalLoggerLevel.equals("INFO") && 
+				(level.equals("info") || 
+				 level.equals("warn") || 
+				 level.equals("error") || 
+				 level.equals("fatal"))) || 
+			(globalLoggerLevel.equals("WARN") && 
+				(level.equals("warn") || 
+				 level.equals("error") || 
+				 level.equals("fatal"))) || 
+			(globalLoggerLevel.equals("ERROR") && 
+				(level.equals("error") || 
+				 level.equals("fatal"))) || 
+			(globalLoggerLevel.equals("FATAL") && 
+				(level.equals("fatal"))) 
+			) {
+				executeLogRotateAndIntegrityCheck();
+			}
+		}
+	}
+	
+	private static boolean isRotateLogFile(String logrotateConf, String logFilePath) {
+		long logFileSize = 0;
+		File fileobj = new File(logFilePath);
+		if(fileobj.exists() && fileobj.isFile()) {
+			fileobj = null;
+		} else {
+			return false;
+		}
+		fileobj = new File(logFilePath);
+		logFileSize=fileobj.length(); //size is in bytes
+		
+		fileobj = null;
+		fileobj = new File(logrotateConf);
+		if(fileobj.exists() && fileobj.isFile()) {
+			//config file present
+		} else {
+			return false;
+		}
+		try {
+		    String str;
+		    String rotateSizeInString = "";
+		    List<String> lines = Files.readAllLines(Paths.get(logrotateConf));
+		    for (int i = 0; i < lines.size(); i++) {
+		        str=lines.get(i).toLowerCase();
+		        int index = str.indexOf("size");
+		        if(index != -1) {
+		        	rotateSizeInString=str.substring(index + "size".length());
+		        	break;
+		        }
+		    }
+		    if(rotateSizeInString != "") {
+		    	String rotateSizeDigits=rotateSizeInString.replaceAll("[^0-9]", "");
+		    	if(Long.parseLong(rotateSizeDigits) == 0) {
+		    		return false;
+		    	}
+		    	//size fetching from config file ends; unit suffix is read from the raw value
+		    	if(rotateSizeInString.indexOf("k") != -1) {
+		    		long rotateSizeInK = Long.parseLong(rotateSizeDigits)*1024;
+		    		if(logFileSize > rotateSizeInK) {
+		    			return true;
+		    		} else {
+		    			return false;
+		    		}
+		    	} else if(rotateSizeInString.indexOf("m") != -1) {
+		    		long rotateSizeInM = Long.parseLong(rotateSizeDigits)*1024*1024;
+		    		if(logFileSize > rotateSizeInM) {
+		    			return true;
+		    		} else {
+		    			return false;
+		    		}
+		    	} else if(rotateSizeInString.indexOf("g") != -1) {
+		    		long rotateSizeInG = Long.parseLong(rotateSizeDigits)*1024*1024*1024;
+		    		if(logFileSize > rotateSizeInG) {
+		    			return true;
+		    		} else {
+		    			return false;
+		    		}
+		    	} else {
+		    		//default is bytes
+		    		if(logFileSize > Long.parseLong(rotateSizeDigits)) {
+		    			return true;
+		    		} else {
+		    			return false;
+		    		}
+		    	}
+	    } else {
+	    	return false;
+	    	}
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+		return false;
+	}
+	
+	public static void executeLogRotateAndIntegrityCheck() {
+		String start = File.separator;
+		InputStreamReader inputStreamReader = null;
+		BufferedReader errorbuf = null;
+		try {
+			String exe;
+			String conf;
+			String statuspath;
+			String logpath;
+			String nmsdkLogLocation = System.getenv("NMSDK_LOG_LOCATION");
+			//If OS is windows use windows path
+			if(isWindows()) {
+				exe="logrotate.exe";
+				if(nmsdkLogLocation != null && !nmsdkLogLocation.isEmpty()
+	                    && !nmsdkLogLocation.trim().isEmpty()) {
+	                conf=nmsdkLogLocation + start + "etc" + start + "logrotatescript.config";
+	                statuspath=nmsdkLogLocation + start + "logs" + start + "logrotate.status";
+	                logpath=nmsdkLogLocation + start + "logs" + start + "nmsdk.log";
+	            } else {
+	                conf="C:" + start + "nmsdk" + start + "etc" + start + "logrotatescript.config";
+	                statuspath="C:" + start + "nmsdk" + start + "logs" + start + "logrotate.status";
+	                logpath="C:" + start + "nmsdk" + start + "logs" + start + "nmsdk.log";
+	            }	
+			//For all other platforms use the standard linux path
+			} else {
+				exe="logrotate";
+				if(nmsdkLogLocation != null && !nmsdkLogLocation.isEmpty()
+	                    && !nmsdkLogLocation.trim().isEmpty()) {
+	                conf=nmsdkLogLocation + start + "etc" + start + "logrotatescript.config";
+	                statuspath=nmsdkLogLocation + start + "logs" + start + "logrotate.status";
+	                logpath=nmsdkLogLocation + start + "logs" + start + "nmsdk.log";
+	            } else {
+	                conf=start + "var" + start + "log" + start + "nmsdk" + start + "etc" + start + "logrotatescript.config";
+	                statuspath=start + "var" + start + "log" + start + "nmsdk" + start + "logs" + start + "logrotate.status";
+	                logpath=start + "var" + start + "log" + start + "nmsdk" + start + "logs" + start + "nmsdk.log";
+	            }
+			}
+	
+			Process p = null;
+			String cmd2=null;
+			//If Operating system is windows use different command
+			if(isWindows()) {
+				cmd2=exe + " " + conf + " -s "+statuspath +" -v";
+			}else {
+				cmd2=exe+ " "+conf + " -s "+statuspath+" -v ";
+			}
+			
+			File file = new File(conf);
+			if(file.exists() && isRotateLogFile(conf, logpath)) {
+				p = Runtime.getRuntime().exec(cmd2);
+				p.waitFor();
+			}
+		} catch (IOException e) {
+			// ignored: rotation is skipped when logrotate cannot be run
+		} catch (InterruptedException e) {
+			ExtendedLoggerManager.logMessage("error", e.getMessage(), ExtendedLoggerManager.class.getName());
+		} finally {
+			try {
+				if (errorbuf != null) {
+					errorbuf.close();
+				}
+				if (inputStreamReader != null) {
+					inputStreamReader.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static boolean isWindows() {
+	    return (System.getProperty("os.name").toLowerCase().indexOf("win") >= 0);
+	}
+}
