@@ -591,6 +591,7 @@ public class NaServer {
                     }
                 }
             });
+            _watcherThread.start();
         }
     }
 
@@ -900,7 +901,7 @@ public class NaServer {
 
                 String errnoString = results.getAttr("errno");
                 if (null == errnoString) {
-                    int defaultErrno = 13114;
+                    errnoString = "13114";
                 }
                 int errno;
                 try {
@@ -1043,7 +1044,7 @@ public class NaServer {
             appTag = " nmsdk_app='" + nmsdkAppName + "'";
         }
 
-        String startTag = null;
+        String startTag = "";
 
         try {
             switch (_type) {

@@ -220,7 +220,7 @@ public class HTTPClient {
 		_ssl  = ssl;
 		_host = host;
 		_port = port;
-		_timeOut = timeOut * 1000;
+		_timeOut = timeOut;
 		_authInfo = authInfo;
 
 		if (_ssl) {

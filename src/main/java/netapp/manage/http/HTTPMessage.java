@@ -395,9 +395,9 @@ public abstract class HTTPMessage {
         }
         String name = line.substring(0, pos);
         String value = line.substring(pos + 1).trim();
-        // The name is stored exactly as received, without trimming and without being recorded in
-        // _headerLowerCase.
-        _header.put(name, value);
+        // The name is stored as received, without trimming, and recorded in _headerLowerCase so
+        // that lookups in any case find it.
+        setHeader(name, value);
     }
 
     /**
