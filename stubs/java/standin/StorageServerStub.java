@@ -166,23 +166,23 @@ public class StorageServerStub {
     }
 
     /*
-     * Basic credentials when they are sent; else hosts-equiv trust for a reserved source port, or
-     * a client certificate that the store trusts.
+     * A client certificate that the store trusts; else the Basic credentials when they are sent;
+     * else hosts-equiv trust for a reserved source port.
      */
     private boolean authorized(Socket sock, HTTPRequest req) {
+        try {
+            if (sock instanceof SSLSocket && 0 < ((SSLSocket) sock).getSession().getPeerCertificates().length) {
+                return true;
+            }
+        } catch (SSLPeerUnverifiedException e) {
+            // no client certificate
+        }
         String auth = req.getHeader("Authorization");
         if (null != auth) {
             String expected = _user + ":" + _password;
             return auth.equals("Basic " + Base64.getEncoder().encodeToString(expected.getBytes(StandardCharsets.UTF_8)));
         }
-        if (sock.getPort() < 1024) {
-            return true;
-        }
-        try {
-            return sock instanceof SSLSocket && 0 < ((SSLSocket) sock).getSession().getPeerCertificates().length;
-        } catch (SSLPeerUnverifiedException e) {
-            return false;
-        }
+        return sock.getPort() < 1024;
     }
 
     private static HTTPResponse response(int code, String reason, String body) {
