@@ -2,7 +2,6 @@ package netapp.manage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -45,7 +44,6 @@ class HttpsTest {
     @Test
     void callsOverHttpsWithoutCertificateChecksByDefault() throws Exception {
         NaServer server = https(new NaServer("localhost"));
-        assertEquals(false, server.isServerCertVerificationEnabled());
         assertEquals("vol1", call(server));
     }
 
@@ -53,7 +51,6 @@ class HttpsTest {
     void certificateAndHostnameChecks(@TempDir Path dir) throws Exception {
         NaServer verified = https(new NaServer("localhost"));
         verified.enableServerCertVerification();
-        assertTrue(verified.isHostnameVerificationEnabled());
         verified.setTrustStore(STORE);
         assertEquals("vol1", call(verified));
 

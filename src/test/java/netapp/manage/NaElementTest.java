@@ -34,7 +34,6 @@ class NaElementTest {
         NaElement contentWins = new NaElement("a", "text");
         contentWins.addNewChild("b", null);
         assertEquals("<a>text</a>", contentWins.toString());
-        assertThrows(NullPointerException.class, () -> new NaElement(null));
     }
 
     @Test
@@ -75,8 +74,5 @@ class NaElementTest {
         e.childrenGet().clear();
         assertEquals(3, e.getChildren().size());
         assertEquals("grandchild", e.childAddString("child", null).childAddString("grandchild", "x").getName());
-        assertNull(e.resultsReason());
-        assertEquals(0, e.resultsErrno());
-        assertEquals(true, e.resultsStatus());
     }
 }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -190,9 +191,17 @@ class NaServerTest {
         assertThrows(IllegalArgumentException.class, () -> server.setKeyStoreType(9));
     }
 
-    private static boolean watcherRunning() {
-        return Thread.getAllStackTraces().values().stream().anyMatch(frames -> 0 < frames.length
-                && java.util.Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith(NaServer.class.getName() + "$")));
+    /** Whether a session watcher runs, once it is so or after the wait. */
+    private static boolean watcherRunning(boolean expected, long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (true) {
+            boolean running = Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
+                    .anyMatch(f -> f.getClassName().startsWith(NaServer.class.getName() + "$")));
+            if (running == expected || System.currentTimeMillis() > end) {
+                return running;
+            }
+            Thread.sleep(100);
+        }
     }
 
     @Test
@@ -205,14 +214,10 @@ class NaServerTest {
             String second = printed(() -> server.invokeElem(volumeCreate()))[1];
             assertTrue(first.contains("*** Using new connection") && first.contains("*** Saving connection"), first);
             assertTrue(second.contains("*** Reusing existing connection"), second);
-            assertTrue(watcherRunning());
+            assertTrue(watcherRunning(true, 1000));
 
             server.setPort(stub.getPort("https"));
-            long end = System.currentTimeMillis() + 8000;
-            while (watcherRunning() && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-            }
-            assertFalse(watcherRunning(), "the watcher ends once it has closed the stale connection");
+            assertFalse(watcherRunning(false, 8000), "the watcher ends once it has closed the stale connection");
 
             server.setPort(stub.getPort("http"));
             server.invokeElem(volumeCreate());

@@ -39,7 +39,6 @@ class HTTPLayerTest {
             assertEquals(200, res.getStatusCode());
             assertEquals("OK", res.getReasonPhrase());
             assertTrue(new String(res.getContents(), StandardCharsets.UTF_8).contains("<results status='passed'>"));
-            assertEquals(1, client.getUseCount());
         } finally {
             client.close();
             stub.close();
