@@ -16,7 +16,7 @@ public class ExtendedLoggerManager extends LogManager{
 	static LoggerContext context = null; 
 	static String LoggerContextName="NMSDK_LOGGING";
 	
-	public static Logger getLogger(String name) {
+	public static synchronized Logger getLogger(String name) {
 		LoggerInitializer logger= new LoggerInitializer();
 		if(context == null){
 			context=new LoggerContext(LoggerContextName, null, "");
@@ -190,17 +190,19 @@ public class ExtendedLoggerManager extends LogManager{
 			}
 	
 			Process p = null;
-			String cmd2=null;
+			String[] cmd2=null;
 			//If Operating system is windows use different command
 			if(isWindows()) {
-				cmd2=exe + " " + conf + " -s "+statuspath +" -v";
+				cmd2=new String[] {exe, conf, "-s", statuspath, "-v"};
 			}else {
-				cmd2=exe+ " "+conf + " -s "+statuspath+" -v ";
+				cmd2=new String[] {exe, conf, "-s", statuspath, "-v"};
 			}
 			
 			File file = new File(conf);
 			if(file.exists() && isRotateLogFile(conf, logpath)) {
-				p = Runtime.getRuntime().exec(cmd2);
+				// The verbose output is discarded, so logrotate never blocks on a full pipe.
+				p = new ProcessBuilder(cmd2).redirectErrorStream(true)
+						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				p.waitFor();
 			}
 		} catch (IOException e) {

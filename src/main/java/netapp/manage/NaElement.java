@@ -110,11 +110,8 @@ public class NaElement {
             sb.append(s);
             sb.append('=');
             sb.append('\'');
-            s = getAttr(s);
-            if (0 <= s.indexOf('\'')) {
-                // the value is wrapped in single quotes
-                s = s.replace('\'', '"');
-            }
+            // the value is wrapped in single quotes and escaped as content is
+            s = sgmlEscape(getAttr(s));
             sb.append(s);
             sb.append('\'');
         }
@@ -177,9 +174,8 @@ public class NaElement {
         StringBuffer sb = new StringBuffer();
         appendEncoded(sb, true, 0, maxdepth);
         String s = sb.toString();
-        // The prefix follows every newline, including newlines inside content. Because it is a
-        // regex replacement string, '$' and '\' in it are treated specially.
-        s = s.replaceAll("\n", "\n" + indentPrefix);
+        // The prefix follows every newline, including newlines inside content, taken literally.
+        s = s.replace("\n", "\n" + indentPrefix);
         // Example with prefix ">" and element a holding child b: "\n<a>\n\t<b/>\n</a>" becomes
         // "><a>\n>\t<b/>\n></a>\n".
         return s.substring(1) + '\n';

@@ -66,14 +66,17 @@ public class NaProxyServer extends NaServer {
     }
 
     /**
-     * The call is wrapped as api-proxy, holding target and request. The request holds name and,
-     * when there are arguments, args.
+     * The call is wrapped as api-proxy, holding target, the username when one is set, and request.
+     * The request holds name and, when there are arguments, args.
      */
     public NaElement invokeElem(NaElement elem) throws IOException,
                     NaAuthenticationException, NaProxyFailedException,
                     NaAPIFailedException, NaProtocolException {
         NaElement proxyElem = new NaElement("api-proxy");
         proxyElem.addNewChild("target", targetElem);
+        if (null != username) {
+            proxyElem.addNewChild("username", username);
+        }
 
         NaElement reqElem = new NaElement("request");
         proxyElem.addChildElem(reqElem);

@@ -943,6 +943,8 @@ public class NaServer {
             NaAPIFailedException, NaProtocolException {
         ExtendedLoggerManager.logMessage("info", "NAServer invokeElemForXML called " + 
                 input.getName() , NaServer.class.getName());
+        multipleApis = false;
+        apiAttributeSet = false;
         if (input.getName().equals("netapp")) {
             multipleApis = true;
             if(input.getAttr("version") != null

@@ -12,6 +12,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import netapp.manage.http.HTTPClient;
+import netapp.manage.http.HTTPMessage;
+import netapp.manage.http.HTTPRequest;
+
 import standin.StorageServerStub;
 
 class HttpsTest {
@@ -45,6 +49,15 @@ class HttpsTest {
     void callsOverHttpsWithoutCertificateChecksByDefault() throws Exception {
         NaServer server = https(new NaServer("localhost"));
         assertEquals("vol1", call(server));
+
+        HTTPClient client = new HTTPClient(true, "localhost", stub.getPort("https"));
+        try {
+            HTTPRequest req = new HTTPRequest(HTTPMessage.METHOD_POST, "/apis/XMLrequest", HTTPMessage.VERSION_1_0);
+            req.setHeader("Content-Length", "0");
+            assertEquals(401, client.doRequest(req).getStatusCode(), "HTTPClient's own defaults keep TLS");
+        } finally {
+            client.close();
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package netapp.manage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,17 @@ class NaProxyServerTest {
                 assertThrows(NaProtocolException.class,
                         () -> proxy(canned.port(), "filer1").invokeElem(new NaElement("system-get-version")), response);
             }
+        }
+    }
+
+    @Test
+    void sendsTheProxyUsername() throws Exception {
+        try (TestServers.Canned canned = new TestServers.Canned(TestServers.reply(
+                "<results status='passed'><response><status>passed</status><results/></response></results>"))) {
+            NaProxyServer proxy = proxy(canned.port(), "filer1");
+            proxy.setProxyUsername("operator");
+            proxy.invokeElem(new NaElement("system-get-version"));
+            assertTrue(canned.body().contains("<username>operator</username>"), canned.body());
         }
     }
 }

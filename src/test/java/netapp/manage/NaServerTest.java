@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -115,6 +116,11 @@ class NaServerTest {
         NaElement reply = TestServers.http(stub).invokeElem(netapp);
         assertEquals("netapp", reply.getName());
         assertEquals(2, reply.getChildren().size());
+
+        NaServer server = TestServers.http(stub);
+        server.invokeElem(NaParser.parseTree(new StringReader(
+                "<netapp version='1.0' xmlns='http://www.netapp.com/filer/admin'><system-get-version/></netapp>")));
+        assertEquals("vol1", server.invokeElem(volumeCreate()).getChildContent("volume"), "the next call is wrapped again");
 
         String xml = TestServers.http(stub).invokeElemForXML(volumeCreate());
         assertFalse(xml.contains("<!DOCTYPE"));

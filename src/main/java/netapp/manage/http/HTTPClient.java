@@ -176,33 +176,33 @@ public class HTTPClient {
     public HTTPClient(boolean ssl, String host, int port, boolean bind)
 	throws IOException, UnknownHostException {
 
-	this(ssl, InetAddress.getByName(host), port, bind, 0, null, false);
+	this(ssl, InetAddress.getByName(host), port, bind, 0, null, true);
     }
 
     public HTTPClient(boolean ssl, InetAddress host, int port)
 	throws IOException {
 
-	this(ssl, host, port, false, 0, null, false);
+	this(ssl, host, port, false, 0, null, true);
     }
 
     public HTTPClient(boolean ssl, InetAddress host, int port, boolean bind)
 	throws IOException {
 
-	this(ssl, host, port, bind, 0, null, false);
+	this(ssl, host, port, bind, 0, null, true);
     }
 
     public HTTPClient(boolean ssl, InetAddress host, int port, boolean bind, int timeOut)
 	throws IOException, SocketTimeoutException,
                IllegalArgumentException, IllegalBlockingModeException {
 
-	this(ssl, host, port, bind, timeOut, null, false);
+	this(ssl, host, port, bind, timeOut, null, true);
     }
 
     public HTTPClient(boolean ssl, InetAddress host, int port, boolean bind, int timeOut, AuthInfo authInfo)
 	throws IOException, SocketTimeoutException,
                IllegalArgumentException, IllegalBlockingModeException {
 
-	this(ssl, host, port, bind, timeOut, authInfo, false);
+	this(ssl, host, port, bind, timeOut, authInfo, true);
     }
 
     public HTTPClient(boolean ssl, InetAddress host, int port, boolean bind, int timeOut, AuthInfo authInfo, boolean tlsEnabled)
