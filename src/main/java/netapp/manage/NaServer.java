@@ -961,7 +961,7 @@ public class NaServer {
             responseXml = invokeHTTP(outputBody);
         }
 
-        if (-this._snoop == 1) { // If "-1" we store raw xml output
+        if (_snoop == -1) { // If "-1" we store raw xml output
             setRawXMLOutput(responseXml);
             System.out.println("OUTPUT:\n" + responseXml);
         }
@@ -1030,10 +1030,10 @@ public class NaServer {
             throws IOException, NaAuthenticationException,
             NaProtocolException {
         ExtendedLoggerManager.logMessage("info", "NAServer invokeHTTP called with URI : " + 
-                getURISuffix() + " and Request method : " + 2 , 
+                getURISuffix() + " and Request method : " + HTTPRequest.METHOD_POST , 
                 NaServer.class.getName());
 
-        HTTPRequest htreq = new HTTPRequest(2, getURISuffix(), 1);
+        HTTPRequest htreq = new HTTPRequest(HTTPRequest.METHOD_POST, getURISuffix(), HTTPRequest.VERSION_1_0);
         byte[] bodyBytes;
 
         String vfilerTag = "";
@@ -1088,7 +1088,7 @@ public class NaServer {
             throw new NaError("Failed UTF-8 encoding", uee);
         }
 
-        if (-this._snoop == 1) {
+        if (_snoop == -1) {
             System.out.println("INPUT:\n" +
                     startTag +
                     "<netapp" + vfilerTag +
@@ -1103,7 +1103,7 @@ public class NaServer {
         }
 
         htreq.setContents(bodyBytes);
-        if(!(cookieValue == null)) {
+        if (cookieValue != null) {
             htreq.setHeader("Cookie", cookieValue);
         }
         htreq.setHeader("Content-Length", "" + bodyBytes.length);

@@ -387,7 +387,7 @@ public abstract class HTTPMessage {
                 HTTPMessage.class.getName());
         // Splits at the first colon, so a value may itself contain colons: "Host: h:80" gives name
         // "Host" and value "h:80".
-        int pos = line.indexOf((int) ':');
+        int pos = line.indexOf(':');
         if (0 > pos) {
             ExtendedLoggerManager.logMessage("error", "Invalid header line: " + line,
                     HTTPMessage.class.getName());
