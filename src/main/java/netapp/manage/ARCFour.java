@@ -70,14 +70,14 @@ public class ARCFour {
     */
     private char nextByte() {
         ExtendedLoggerManager.logMessage("debug", "ARCFour nextByte method called", ARCFour.class.getName());
-        int xIndex, myIndex, keyIndex;
+        int xIndex, yIndex, keyIndex;
 
         xIndex = (x + 1) % STATE_SIZE;
-        myIndex = (state[xIndex] + y) % STATE_SIZE;
-        swap(xIndex, myIndex);
+        yIndex = (state[xIndex] + y) % STATE_SIZE;
+        swap(xIndex, yIndex);
         x = xIndex;
-        y = myIndex;
-        keyIndex = (state[xIndex] + state[myIndex]) % STATE_SIZE;
+        y = yIndex;
+        keyIndex = (state[xIndex] + state[yIndex]) % STATE_SIZE;
 
         return state[keyIndex];
     }

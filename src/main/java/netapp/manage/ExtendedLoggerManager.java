@@ -17,10 +17,10 @@ public class ExtendedLoggerManager extends LogManager{
 	static String LoggerContextName="NMSDK_LOGGING";
 	
 	public static synchronized Logger getLogger(String name) {
-		LoggerInitializer logger= new LoggerInitializer();
+		LoggerInitializer initializer= new LoggerInitializer();
 		if(context == null){
 			context=new LoggerContext(LoggerContextName, null, "");
-			logger.initiateLogger(context);
+			initializer.initiateLogger(context);
 		}
 		return context.getLogger(LoggerContextName);
 	}
@@ -152,7 +152,7 @@ public class ExtendedLoggerManager extends LogManager{
 	}
 	
 	public static void executeLogRotateAndIntegrityCheck() {
-		String start = File.separator;
+		String separator = File.separator;
 		InputStreamReader inputStreamReader = null;
 		BufferedReader errorbuf = null;
 		try {
@@ -166,42 +166,42 @@ public class ExtendedLoggerManager extends LogManager{
 				exe="logrotate.exe";
 				if(nmsdkLogLocation != null && !nmsdkLogLocation.isEmpty()
 	                    && !nmsdkLogLocation.trim().isEmpty()) {
-	                conf=nmsdkLogLocation + start + "etc" + start + "logrotatescript.config";
-	                statuspath=nmsdkLogLocation + start + "logs" + start + "logrotate.status";
-	                logpath=nmsdkLogLocation + start + "logs" + start + "nmsdk.log";
+	                conf=nmsdkLogLocation + separator + "etc" + separator + "logrotatescript.config";
+	                statuspath=nmsdkLogLocation + separator + "logs" + separator + "logrotate.status";
+	                logpath=nmsdkLogLocation + separator + "logs" + separator + "nmsdk.log";
 	            } else {
-	                conf="C:" + start + "nmsdk" + start + "etc" + start + "logrotatescript.config";
-	                statuspath="C:" + start + "nmsdk" + start + "logs" + start + "logrotate.status";
-	                logpath="C:" + start + "nmsdk" + start + "logs" + start + "nmsdk.log";
+	                conf="C:" + separator + "nmsdk" + separator + "etc" + separator + "logrotatescript.config";
+	                statuspath="C:" + separator + "nmsdk" + separator + "logs" + separator + "logrotate.status";
+	                logpath="C:" + separator + "nmsdk" + separator + "logs" + separator + "nmsdk.log";
 	            }	
 			//For all other platforms use the standard linux path
 			} else {
 				exe="logrotate";
 				if(nmsdkLogLocation != null && !nmsdkLogLocation.isEmpty()
 	                    && !nmsdkLogLocation.trim().isEmpty()) {
-	                conf=nmsdkLogLocation + start + "etc" + start + "logrotatescript.config";
-	                statuspath=nmsdkLogLocation + start + "logs" + start + "logrotate.status";
-	                logpath=nmsdkLogLocation + start + "logs" + start + "nmsdk.log";
+	                conf=nmsdkLogLocation + separator + "etc" + separator + "logrotatescript.config";
+	                statuspath=nmsdkLogLocation + separator + "logs" + separator + "logrotate.status";
+	                logpath=nmsdkLogLocation + separator + "logs" + separator + "nmsdk.log";
 	            } else {
-	                conf=start + "var" + start + "log" + start + "nmsdk" + start + "etc" + start + "logrotatescript.config";
-	                statuspath=start + "var" + start + "log" + start + "nmsdk" + start + "logs" + start + "logrotate.status";
-	                logpath=start + "var" + start + "log" + start + "nmsdk" + start + "logs" + start + "nmsdk.log";
+	                conf=separator + "var" + separator + "log" + separator + "nmsdk" + separator + "etc" + separator + "logrotatescript.config";
+	                statuspath=separator + "var" + separator + "log" + separator + "nmsdk" + separator + "logs" + separator + "logrotate.status";
+	                logpath=separator + "var" + separator + "log" + separator + "nmsdk" + separator + "logs" + separator + "nmsdk.log";
 	            }
 			}
 	
 			Process p = null;
-			String[] cmd2=null;
+			String[] command=null;
 			//If Operating system is windows use different command
 			if(isWindows()) {
-				cmd2=new String[] {exe, conf, "-s", statuspath, "-v"};
+				command=new String[] {exe, conf, "-s", statuspath, "-v"};
 			}else {
-				cmd2=new String[] {exe, conf, "-s", statuspath, "-v"};
+				command=new String[] {exe, conf, "-s", statuspath, "-v"};
 			}
 			
 			File file = new File(conf);
 			if(file.exists() && isRotateLogFile(conf, logpath)) {
 				// The verbose output is discarded, so logrotate never blocks on a full pipe.
-				p = new ProcessBuilder(cmd2).redirectErrorStream(true)
+				p = new ProcessBuilder(command).redirectErrorStream(true)
 						.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 				p.waitFor();
 			}

@@ -26,15 +26,15 @@ public class LoggerInitializer {
     static final String SETTINGS_FILE = "log.properties";
 
     /**
-     * Configure and start the given context.
+     * Configure and separator the given context.
      *
      * @param context  the context to configure
      */
     public void initiateLogger(LoggerContext context) {
-        String start = File.separator;
+        String separator = File.separator;
         String location = getLogLocation();
         Properties settings = new Properties();
-        try (FileInputStream in = new FileInputStream(location + start + "etc" + start + SETTINGS_FILE)) {
+        try (FileInputStream in = new FileInputStream(location + separator + "etc" + separator + SETTINGS_FILE)) {
             settings.load(in);
         } catch (IOException e) {
             // no settings: logging stays off
@@ -45,7 +45,7 @@ public class LoggerInitializer {
         RootLoggerComponentBuilder root = builder.newRootLogger(Level.OFF);
         if (null != level) {
             builder.add(builder.newAppender("nmsdk", "File")
-                    .addAttribute("fileName", location + start + "logs" + start + "nmsdk.log")
+                    .addAttribute("fileName", location + separator + "logs" + separator + "nmsdk.log")
                     .add(builder.newLayout("PatternLayout").addAttribute("pattern", "%d %-5p %m%n")));
             root = builder.newRootLogger(Level.toLevel(level, Level.INFO)).add(builder.newAppenderRef("nmsdk"));
         }

@@ -105,19 +105,19 @@ public final class NaParser {
             	currentElem.setContent(currentToken.toString());
             }
             currentToken = (StringBuffer) token.pop();
-            NaElement dad = (NaElement) elementStack.pop();
+            NaElement parent = (NaElement) elementStack.pop();
             // An empty stack slot means the outermost element.
-            if (null == dad) {
+            if (null == parent) {
                 rootElem = currentElem;
             } else {
-                dad.addChildElem(currentElem);
+                parent.addChildElem(currentElem);
             }
-            currentElem = dad;
+            currentElem = parent;
         }
 
-        public void characters(char[] ch, int start, int end) {
+        public void characters(char[] ch, int start, int length) {
             // One text run can arrive in several calls, so the text is appended.
-            currentToken.append(ch, start, end);
+            currentToken.append(ch, start, length);
         }
     }
 

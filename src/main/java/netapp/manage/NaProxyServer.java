@@ -11,7 +11,7 @@ import java.util.List;
  * for others.
  */
 public class NaProxyServer extends NaServer {
-    private String targetElem;
+    private String proxyTarget;
     private String username;
 
     /**
@@ -53,7 +53,7 @@ public class NaProxyServer extends NaServer {
             	    "NaproxyServer setProxyTarget target is null",NaProxyServer.class.getName());
             throw new IllegalArgumentException("target cannot be null");
         }
-        targetElem = target;
+        proxyTarget = target;
     }
 
     /**
@@ -73,7 +73,7 @@ public class NaProxyServer extends NaServer {
                     NaAuthenticationException, NaProxyFailedException,
                     NaAPIFailedException, NaProtocolException {
         NaElement proxyElem = new NaElement("api-proxy");
-        proxyElem.addNewChild("target", targetElem);
+        proxyElem.addNewChild("target", proxyTarget);
         if (null != username) {
             proxyElem.addNewChild("username", username);
         }

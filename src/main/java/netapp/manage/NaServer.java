@@ -321,7 +321,7 @@ public class NaServer {
     /*
      * Per server name, whether TLS is to be used (set to false once a TLS attempt has failed)
      */
-    private static Hashtable tlsInUseElem = new Hashtable();
+    private static Hashtable tlsInUse = new Hashtable();
 
     /*
      * Set when the caller passes a complete <netapp> element; the outer <netapp> tags
@@ -761,10 +761,10 @@ public class NaServer {
         }
 
         if (_transport == TRANSPORT_TYPE_HTTPS) {
-            Boolean value = (Boolean)tlsInUseElem.get(_serverName);
+            Boolean value = (Boolean)tlsInUse.get(_serverName);
             if (value == null) {
                 value = Boolean.TRUE;
-                tlsInUseElem.put(_serverName, value);
+                tlsInUse.put(_serverName, value);
             }
             _useTLS = value.booleanValue();
         }
@@ -995,18 +995,18 @@ public class NaServer {
         /* if we don't have the <netapp tag, the response won't parse */
         if (netappStart < 0) {
             /* find the end of the missing tag */
-            int tempEndOfIt = responseXml.indexOf("<", docTypeStart);
-            if (tempEndOfIt < 0) { /* if we don't find a new tag ... */
+            int nextTagStart = responseXml.indexOf("<", docTypeStart);
+            if (nextTagStart < 0) { /* if we don't find a new tag ... */
                 ExtendedLoggerManager.logMessage("error","Output from server doesn't contain <netapp> element." , 
                         NaServer.class.getName());
                 throw new NaProtocolException( 
                         "Output from server doesn't contain <netapp> element.");
             } else { /* otherwise, we can report what tag is causing us grief */
                 ExtendedLoggerManager.logMessage("error","Unexpected tag found: " + responseXml.substring(0, docTypeStart) + 
-                        responseXml.substring(tempEndOfIt) , NaServer.class.getName());
+                        responseXml.substring(nextTagStart) , NaServer.class.getName());
                 throw new NaProtocolException(
                         "Unexpected tag found: " + responseXml.substring(0, docTypeStart)
-                        + responseXml.substring(tempEndOfIt));
+                        + responseXml.substring(nextTagStart));
             }
         }
         StringBuffer newResponseXml = new StringBuffer();
@@ -1140,7 +1140,7 @@ public class NaServer {
                 if (_useTLS && _useSSL && ex.getCause() instanceof SSLException) {
                     String message = ex.getMessage();
                     if (message != null && message.indexOf("bad_record_mac") != -1) {
-                        tlsInUseElem.put(_serverName, Boolean.FALSE);
+                        tlsInUse.put(_serverName, Boolean.FALSE);
                         _useTLS = false;
 
                         if (_snoop > 0) {
@@ -1830,9 +1830,9 @@ public class NaServer {
         final int KEY_READ = 0x20019;
 
         /* Private registry methods of the preferences implementation and their parameters */
-        Class[] argClasses1 = { int.class, byte[].class, int.class };
-        Class[] argClasses2 = { int.class };
-        Class[] argClasses3 = { int.class, byte[].class };
+        Class[] openArgTypes = { int.class, byte[].class, int.class };
+        Class[] closeArgTypes = { int.class };
+        Class[] queryArgTypes = { int.class, byte[].class };
 
         Method regOpenMethod;
         Method regCloseMethod;
@@ -1843,9 +1843,9 @@ public class NaServer {
 
         try {
             final Class rootClass = Preferences.userRoot().getClass();
-            regOpenMethod = rootClass.getDeclaredMethod("WindowsRegOpenKey", argClasses1);
-            regCloseMethod = rootClass.getDeclaredMethod("WindowsRegCloseKey", argClasses2);
-            regQueryMethod = rootClass.getDeclaredMethod("WindowsRegQueryValueEx", argClasses3);
+            regOpenMethod = rootClass.getDeclaredMethod("WindowsRegOpenKey", openArgTypes);
+            regCloseMethod = rootClass.getDeclaredMethod("WindowsRegCloseKey", closeArgTypes);
+            regQueryMethod = rootClass.getDeclaredMethod("WindowsRegQueryValueEx", queryArgTypes);
 
             regOpenMethod.setAccessible(true);
             regQueryMethod.setAccessible(true);

@@ -499,9 +499,9 @@ public class HTTPClient {
 				}  catch( CertificateException ce) {
 					String msg = ce.getMessage();
 					if (msg != null && msg.equals("No subject alternative names present")) {
-						String server_name = (cert.getSubjectX500Principal()).getName();
+						String subjectName = (cert.getSubjectX500Principal()).getName();
 						String name = "";
-						StringTokenizer st = new StringTokenizer(server_name);
+						StringTokenizer st = new StringTokenizer(subjectName);
 							while (st.hasMoreTokens()) {
 								String token = st.nextToken();
 								int index = token.indexOf("CN=");
