@@ -1,9 +1,7 @@
 package netapp.manage;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -88,7 +86,6 @@ public class ExtendedLoggerManager extends LogManager{
 		fileobj = new File(logFilePath);
 		logFileSize=fileobj.length(); //size is in bytes
 		
-		fileobj = null;
 		fileobj = new File(logrotateConf);
 		if(fileobj.exists() && fileobj.isFile()) {
 			//config file present
@@ -153,8 +150,6 @@ public class ExtendedLoggerManager extends LogManager{
 	
 	public static void executeLogRotateAndIntegrityCheck() {
 		String separator = File.separator;
-		InputStreamReader inputStreamReader = null;
-		BufferedReader errorbuf = null;
 		try {
 			String exe;
 			String conf;
@@ -209,17 +204,6 @@ public class ExtendedLoggerManager extends LogManager{
 			// ignored: rotation is skipped when logrotate cannot be run
 		} catch (InterruptedException e) {
 			ExtendedLoggerManager.logMessage("error", e.getMessage(), ExtendedLoggerManager.class.getName());
-		} finally {
-			try {
-				if (errorbuf != null) {
-					errorbuf.close();
-				}
-				if (inputStreamReader != null) {
-					inputStreamReader.close();
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 

@@ -15,12 +15,12 @@ import org.xml.sax.Attributes;
  * and child elements.
  */
 public class NaElement {
+    private String _name;
+    private String _content;
     /**
      * Attributes are kept in a HashMap, so the encoded attribute order follows hash order, not
      * insertion or document order.
      */
-    private String _name;
-    private String _content;
     private Map _attrs;
     private List _children;
 

@@ -1218,7 +1218,6 @@ public class NaServer {
      */
     public NaElement getXMLParseInput(String resString) throws IOException, SAXException,
             NaProtocolException {
-        int netappStart = 0;
         try {
             return NaParser.parseTree(new StringReader(resString));
         } catch (IOException ioe) {
