@@ -26,7 +26,7 @@ public class LoggerInitializer {
     static final String SETTINGS_FILE = "log.properties";
 
     /**
-     * Configure and separator the given context.
+     * Configure and start the given context.
      *
      * @param context  the context to configure
      */
